@@ -224,9 +224,9 @@ final class VFont
 	}
 
 	/**
-	 * Exact key match first; otherwise a raw string of 6+ chars that starts with exactly one key
-	 * gets that value cut to the raw length, e.g. a 10-char raw yields the first 10 chars of the
-	 * value.
+	 * Exact key match first; otherwise a raw string of 6+ chars that is the start of exactly one
+	 * key gets that value cut to the raw length, e.g. a 10-char raw yields the first 10 chars of
+	 * the value.
 	 */
 	private static String translate(String s)
 	{
@@ -244,14 +244,14 @@ final class VFont
 			}
 		}
 
-		// Truncated text: accept a key only if it is the single prefix match
+		// Truncated text: accept a key only if raw is the start of that key alone
 		if (s.length() < 6) {
 			return s;
 		}
 		int hit = -1;
 		int count = 0;
 		for (int i = 0; i < n; i++) {
-			if (keys[i] != null && starts(s, keys[i])) {
+			if (keys[i] != null && starts(keys[i], s)) {
 				hit = i;
 				if (++count > 1) {
 					break;
