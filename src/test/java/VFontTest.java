@@ -266,12 +266,12 @@ public class VFontTest
 	public void firstLineAndLimitPageThroughTheLines() throws Exception
 	{
 		Rec g = new Rec();
-		draw(vfont, g, LONG, 10, 0, 0, 150, 0, 0);
+		draw(vfont, g, LONG, 10, 0, 0, 160, 0, 0);
 		String[] all = g.white();
 		// Bit 32 puts the bottom of the page's own lines at y.
 		int up = 2 * (font(Font.FACE_PROPORTIONAL).getHeight() + 1);
 		g = new Rec();
-		draw(vfont, g, LONG, 10, 100, 32, 150, 1, 3);
+		draw(vfont, g, LONG, 10, 100, 32, 160, 1, 3);
 		String[] page = g.white();
 		assertEquals(2, page.length);
 		assertEquals(text(all[1]) + " 10 " + (y(all[0]) + 100 - up), page[0]);
