@@ -17,7 +17,7 @@ final class VFont
 		"\u00a9\u00c0\u00c2\u00d4\u00dd\u00e0\u00e1\u00e2\u00e3\u00e8\u00e9\u00ea\u00ec\u00ed\u00f2\u00f3\u00f4\u00f9\u00fa\u00fd\u0103\u0110\u0111\u0129\u0169\u01a1\u01b0\u1ea1\u1ea3\u1ea5\u1ea7\u1ea9\u1eab\u1ead\u1eaf\u1eb1\u1eb3\u1eb7\u1eb9\u1ebb\u1ebd\u1ebf\u1ec1\u1ec3\u1ec5\u1ec7\u1ec9\u1ecb\u1ecd\u1ecf\u1ed1\u1ed3\u1ed5\u1ed7\u1ed9\u1edb\u1edd\u1ede\u1edf\u1ee3\u1ee5\u1ee7\u1ee9\u1eea\u1eeb\u1eed\u1eef\u1ef1\u1ef9";
 	private static final int WHITE = 0xffffff;
 	private static final int BLACK = 0x000000;
-	private static final int ANCHOR = 20; // TOP | LEFT
+	private static final int ANCHOR = Graphics.TOP | Graphics.LEFT;
 
 	private static String[] keys;
 	private static String[] vals;
@@ -286,12 +286,11 @@ final class VFont
 	}
 
 	/**
-	 * Flag bits 1 and 8 (horizontal centre/right) must both be clear, so legend words only match
-	 * left-anchored text.
+	 * HCENTER and RIGHT must both be clear, so legend words only match left-anchored text.
 	 */
 	private static boolean mapLegend(String s, int flags)
 	{
-		return (flags & 9) == 0 && s != null && (
+		return (flags & (Graphics.HCENTER | Graphics.RIGHT)) == 0 && s != null && (
 			same(s, "Nguoi choi")
 			|| same(s, "Nhiem vu")
 			|| same(s, "Kinh doanh")
@@ -310,7 +309,7 @@ final class VFont
 	private static boolean gameplayMenuItem(String s, int flags)
 	{
 		if (s == null
-				|| ((flags & 1) == 0 && (flags & 8) == 0)) {
+				|| ((flags & Graphics.HCENTER) == 0 && (flags & Graphics.RIGHT) == 0)) {
 			return false;
 		}
 		return same(s, "Tiep tuc")
@@ -546,10 +545,10 @@ final class VFont
 			int first = firstLine < 0 ? 0 : firstLine;
 			int lineTotal = countVisibleLines(f, s, available, first, tl);
 			int top = y;
-			// Bit 32 anchors the block bottom at y, bit 2 its middle.
-			if ((flags & 32) != 0) {
+			// BOTTOM anchors the block bottom at y, VCENTER its middle.
+			if ((flags & Graphics.BOTTOM) != 0) {
 				top = y - lineTotal * lineStep;
-			} else if ((flags & 2) != 0) {
+			} else if ((flags & Graphics.VCENTER) != 0) {
 				top = y - (lineTotal * lineStep >> 1);
 			}
 			while (start < n && line < tl && line < 40) {
@@ -569,10 +568,10 @@ final class VFont
 						w = part.length() * 6;
 					}
 					int left = x;
-					// Bit 8 right-aligns at x, bit 1 centres.
-					if ((flags & 8) != 0) {
+					// RIGHT right-aligns at x, HCENTER centres.
+					if ((flags & Graphics.RIGHT) != 0) {
 						left = x - w;
-					} else if ((flags & 1) != 0) {
+					} else if ((flags & Graphics.HCENTER) != 0) {
 						left = x - (w >> 1);
 					}
 					if (legend) {

@@ -224,14 +224,14 @@ public class VFontTest
 		// With bit 1 or 8 set a legend word is ordinary outlined text.
 		int w = font(Font.FACE_PROPORTIONAL).stringWidth("Người chơi");
 		Rec g = new Rec();
-		draw(g, "Nguoi choi", 160, 30, 1, 0);
+		draw(g, "Nguoi choi", 160, 30, Graphics.HCENTER, 0);
 		assertEquals("Người chơi " + (160 - (w >> 1)) + " 32", g.white()[0]);
 		g = new Rec();
-		draw(g, "Nguoi choi", 160, 30, 8, 0);
+		draw(g, "Nguoi choi", 160, 30, Graphics.RIGHT, 0);
 		assertEquals("Người chơi " + (160 - w) + " 32", g.white()[0]);
 		w = font(Font.FACE_PROPORTIONAL).stringWidth("Bản đồ");
 		g = new Rec();
-		draw(g, "Ban do", 160, 30, 1, 0);
+		draw(g, "Ban do", 160, 30, Graphics.HCENTER, 0);
 		assertEquals("Bản đồ " + (160 - (w >> 1)) + " 27", g.white()[0]);
 	}
 
@@ -271,7 +271,7 @@ public class VFontTest
 		// Bit 32 puts the bottom of the page's own lines at y.
 		int up = 2 * (font(Font.FACE_PROPORTIONAL).getHeight() + 1);
 		g = new Rec();
-		draw(vfont, g, LONG, 10, 100, 32, 160, 1, 3);
+		draw(vfont, g, LONG, 10, 100, Graphics.BOTTOM, 160, 1, 3);
 		String[] page = g.white();
 		assertEquals(2, page.length);
 		assertEquals(text(all[1]) + " 10 " + (y(all[0]) + 100 - up), page[0]);
