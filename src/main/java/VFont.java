@@ -534,16 +534,16 @@ final class VFont
 			int lineStep = lineHeight + gap;
 			int available = maxWidth <= 0 || maxWidth > 316 ? 316 : maxWidth;
 
-			int tl;
+			int maxLines;
 			// A limit not above firstLine means no limit beyond the 40-line cap.
 			if (limit > firstLine) {
-				tl = limit > 40 ? 40 : limit;
+				maxLines = limit > 40 ? 40 : limit;
 			} else {
-				tl = 40;
+				maxLines = 40;
 			}
 
 			int first = firstLine < 0 ? 0 : firstLine;
-			int lineTotal = countVisibleLines(f, s, available, first, tl);
+			int lineTotal = countVisibleLines(f, s, available, first, maxLines);
 			int top = y;
 			// BOTTOM anchors the block bottom at y, VCENTER its middle.
 			if ((flags & Graphics.BOTTOM) != 0) {
@@ -551,7 +551,7 @@ final class VFont
 			} else if ((flags & Graphics.VCENTER) != 0) {
 				top = y - (lineTotal * lineStep >> 1);
 			}
-			while (start < n && line < tl && line < 40) {
+			while (start < n && line < maxLines && line < 40) {
 				while (start < n && s.charAt(start) == ' ') {
 					start++;
 				}
@@ -586,18 +586,18 @@ final class VFont
 							left = 319 - w;
 						}
 					}
-					int yy = top + (line - first) * lineStep
+					int lineY = top + (line - first) * lineStep
 						+ (legend ? 10 : 2);
 					if (gameplayMenuItem(raw, flags)) {
-						yy -= 5;
+						lineY -= 5;
 					}
-					if (locationLabel(raw)) {
-						yy -= 4;
+					if (location) {
+						lineY -= 4;
 					}
 					try {
 						if (legend) {
 							g.setColor(WHITE);
-							g.drawString(part, left, yy, ANCHOR);
+							g.drawString(part, left, lineY, ANCHOR);
 						} else if (location) {
 							// The caller's clip is saved and restored after the strips below.
 							int clipX = 0, clipY = 0;
@@ -625,9 +625,9 @@ final class VFont
 							}
 							// Outlined text drawn in 2-pixel-high clipped strips
 							for (int step = 0; step < total; step++) {
-								int drawY = yy + step - step * lineHeight / total;
+								int drawY = lineY + step - step * lineHeight / total;
 								try {
-									g.setClip(left - 2, yy + step, w + 5, 2);
+									g.setClip(left - 2, lineY + step, w + 5, 2);
 								} catch (Throwable ignored2) {
 								}
 								g.setColor(BLACK);
@@ -645,12 +645,12 @@ final class VFont
 						} else {
 							// Four black offsets then white on top give a one-pixel outline.
 							g.setColor(BLACK);
-							g.drawString(part, left - 1, yy, ANCHOR);
-							g.drawString(part, left + 1, yy, ANCHOR);
-							g.drawString(part, left, yy - 1, ANCHOR);
-							g.drawString(part, left, yy + 1, ANCHOR);
+							g.drawString(part, left - 1, lineY, ANCHOR);
+							g.drawString(part, left + 1, lineY, ANCHOR);
+							g.drawString(part, left, lineY - 1, ANCHOR);
+							g.drawString(part, left, lineY + 1, ANCHOR);
 							g.setColor(WHITE);
-							g.drawString(part, left, yy, ANCHOR);
+							g.drawString(part, left, lineY, ANCHOR);
 						}
 					} catch (Throwable ignored2) {
 					}
