@@ -309,7 +309,7 @@ final class VFont
 	private static boolean gameplayMenuItem(String s, int flags)
 	{
 		if (s == null
-				|| ((flags & Graphics.HCENTER) == 0 && (flags & Graphics.RIGHT) == 0)) {
+				|| (flags & (Graphics.HCENTER | Graphics.RIGHT)) == 0) {
 			return false;
 		}
 		return same(s, "Tiep tuc")

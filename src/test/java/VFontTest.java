@@ -221,7 +221,7 @@ public class VFontTest
 	@Test
 	public void anchorBitsAlignOnXAndLiftMenuItems() throws Exception
 	{
-		// With bit 1 or 8 set a legend word is ordinary outlined text.
+		// With HCENTER or RIGHT set a legend word is ordinary outlined text.
 		int w = font(Font.FACE_PROPORTIONAL).stringWidth("Người chơi");
 		Rec g = new Rec();
 		draw(g, "Nguoi choi", 160, 30, Graphics.HCENTER, 0);
@@ -268,7 +268,7 @@ public class VFontTest
 		Rec g = new Rec();
 		draw(vfont, g, LONG, 10, 0, 0, 160, 0, 0);
 		String[] all = g.white();
-		// Bit 32 puts the bottom of the page's own lines at y.
+		// BOTTOM puts the bottom of the page's own lines at y.
 		int up = 2 * (font(Font.FACE_PROPORTIONAL).getHeight() + 1);
 		g = new Rec();
 		draw(vfont, g, LONG, 10, 100, Graphics.BOTTOM, 160, 1, 3);
